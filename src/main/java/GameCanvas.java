@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           Object eventData) {
     if (event.equals(PlayerListener.STOPPED)
             || event.equals(PlayerListener.END_OF_MEDIA)
-            || event.equals(PlayerListener.STOPPED_AT_TIME)
+            || event.equals("stoppedAtTime")
             || event.equals(PlayerListener.DEVICE_UNAVAILABLE)
             || event.equals(PlayerListener.CLOSED)
             || event.equals(PlayerListener.ERROR)) {
