@@ -24,7 +24,7 @@ public final class Player2 extends GameObject {
   private int vy;
 
   public Player2(byte kind) {
-    super(kind, (byte) 0, 0, 0, (byte) 3, fullHealth, (byte) 0, (short) 0, (short) 0, (short) 0,
+    super(kind, (byte) 0, 0, 0, (byte) 4, fullHealth, (byte) 0, (short) 0, (short) 0, (short) 0,
             Resources.itemImages[GameObject.sheet(kind)]);
     spriteData = image;
     hitMarker = new GameObject((byte) 2, (byte) 0, 0, 0, (byte) 0, (short) 0, (byte) 0, (short) 0,
@@ -264,6 +264,8 @@ public final class Player2 extends GameObject {
     } else if (item.kind == 24) {
       setAction((byte) 18);
       powerTime = powerDuration;
+      // the power bar shows steadily until it nears its end
+      GameCanvas.blinkOn = true;
       Resources.playSound(20);
     } else {
       if (item.kind == 22) {
