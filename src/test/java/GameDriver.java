@@ -99,6 +99,8 @@ public class GameDriver {
       player().moveTo(x, y);
       GameCanvas.centerCamera(x, y);
     });
+    // a few frames bring what is in view into play
+    Thread.sleep(250);
   }
 
   /** Put a new entity of the group and kind at x, y. */
