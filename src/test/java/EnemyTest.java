@@ -114,4 +114,23 @@ public class EnemyTest extends GameDriver {
     until(() -> canvas.shakeState == 0);
     assertEquals(2, door.animState);
   }
+
+  @Test
+  public void aSwitchLiftsThePlayerOnItsPlatform() throws Exception {
+    onDisplay(() -> {
+      player().newGame();
+      try {
+        Resources.saveProgress(player(), (byte) 2);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    play(3);
+    GameObject lift = LevelManager.find((byte) 2, (byte) 13);
+    put(596, 176);
+    key(Canvas.KEY_NUM7);
+    until(() -> lift.y == lift.homeY - 80);
+    assertTrue(player().onPlatform);
+    assertEquals(lift.y - lift.height, player().y);
+  }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -70,5 +71,16 @@ public class WorldTest extends GameDriver {
       assertFalse(LevelManager.blocked(100, 100, 16, 16));
       assertEquals(176, LevelManager.tileTop(LevelManager.tileAt(100, 176)));
     });
+  }
+
+  @Test
+  public void aFaultInTheLoopLoadsEverythingAgain() throws Exception {
+    newGame();
+    onDisplay(() -> player().shots = null);
+    until(() -> canvas.state == canvas.stateLoading && canvas.loadStep == 3);
+    assertNotNull(Resources.splashImage);
+    assertNotNull(player().shots);
+    key(Canvas.KEY_NUM0);
+    until(() -> canvas.state == canvas.stateMenu);
   }
 }
