@@ -37,8 +37,7 @@ public final class LevelManager {
   }
 
   public static final void loadTiles() throws IOException {
-    byte[] bytes = Resources.readPak("/i.pak", 10);
-    tiles = Image.createImage(bytes, 0, bytes.length);
+    tiles = Resources.readImage(10);
   }
 
   /**

@@ -44,6 +44,12 @@ public final class Resources {
     }
   }
 
+  /** Entry index of /i.pak as an image. */
+  public static final Image readImage(int index) throws IOException {
+    byte[] bytes = readPak("/i.pak", index);
+    return Image.createImage(bytes, 0, bytes.length);
+  }
+
   /**
    * A whole text resource, or null where there is none.
    */
@@ -92,12 +98,10 @@ public final class Resources {
     itemImages = new Image[11];
     for (int i = 0; i < itemImages.length; i++) {
       if (i == 4 || i == 6) {
-        // the title and the splash are loaded first
-        itemImages[i] = (i == 4) ? titleImage : splashImage;
+        // the title and the splash, which GameCanvas loads first
         continue;
       }
-      byte[] bytes = readPak("/i.pak", i);
-      itemImages[i] = Image.createImage(bytes, 0, bytes.length);
+      itemImages[i] = readImage(i);
       bar.advance(4);
     }
     hudImage = itemImages[8];
@@ -164,8 +168,7 @@ public final class Resources {
     hudImage = dialogImage = null;
     System.gc();
     if (splashImage == null) {
-      byte[] bytes = readPak("/i.pak", 6);
-      splashImage = Image.createImage(bytes, 0, bytes.length);
+      splashImage = readImage(6);
     }
   }
 

@@ -117,14 +117,7 @@ public class EnemyTest extends GameDriver {
 
   @Test
   public void aSwitchLiftsThePlayerOnItsPlatform() throws Exception {
-    onDisplay(() -> {
-      player().newGame();
-      try {
-        Resources.saveProgress(player(), (byte) 2);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
+    save(2, 3, 0);
     play(3);
     GameObject lift = LevelManager.find((byte) 2, (byte) 13);
     put(596, 176);

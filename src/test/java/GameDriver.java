@@ -87,6 +87,20 @@ public class GameDriver {
     until(() -> canvas.state == canvas.stateGame);
   }
 
+  /** Save a game at the level, with the lives and score. */
+  static void save(int level, int lives, int score) throws Exception {
+    onDisplay(() -> {
+      player().newGame();
+      player().lives = (byte) lives;
+      player().score = score;
+      try {
+        Resources.saveProgress(player(), (byte) level);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+  }
+
   /** New game: level 1 plays, hints off. */
   static void newGame() throws Exception {
     Resources.hintsOn = false;

@@ -7,15 +7,7 @@ public class ThroughTest extends GameDriver {
 
   /** Play level n from a save, with all its gems. */
   static void playLevel(int n, int score) throws Exception {
-    onDisplay(() -> {
-      player().newGame();
-      player().score = score;
-      try {
-        Resources.saveProgress(player(), (byte) n);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
+    save(n, 3, score);
     play(3);
     onDisplay(() -> player().gems = Player2.requiredGems);
   }

@@ -36,16 +36,8 @@ public class WorldTest extends GameDriver {
     play(3);
     assertEquals(1, GameCanvas.currentLevel);
     assertEquals(3, player().lives);
-    onDisplay(() -> {
-      player().lives = 2;
-      player().score = 77;
-      try {
-        Resources.saveProgress(player(), (byte) 5);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-      player().newGame();
-    });
+    save(5, 2, 77);
+    onDisplay(() -> player().newGame());
     play(3);
     assertEquals(5, GameCanvas.currentLevel);
     assertEquals(2, player().lives);
