@@ -84,14 +84,18 @@ public class EnemyTest extends GameDriver {
   }
 
   @Test
-  public void movingPlatformsCarryThePlayer() throws Exception {
+  public void movingPlatformsTakeAFallingPlayerAndCarryIt() throws Exception {
     GameObject platform = LevelManager.platforms[0];
     put(platform.x + 8, platform.y - 30);
     until(() -> player().onPlatform);
-    int offset = player().x - platform.x;
-    int from = platform.x;
-    until(() -> Math.abs(platform.x - from) > 10);
-    assertEquals(offset, player().x - platform.x);
+    int[] offset = new int[2];
+    onDisplay(() -> {
+      assertEquals(platform.y - platform.height, player().y);
+      offset[0] = player().x - platform.x;
+      offset[1] = platform.x;
+    });
+    until(() -> Math.abs(platform.x - offset[1]) > 10);
+    onDisplay(() -> assertEquals(offset[0], player().x - platform.x));
   }
 
   @Test

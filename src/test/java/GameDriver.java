@@ -24,17 +24,27 @@ public class GameDriver {
     return GameCanvas.player;
   }
 
-  /** Run r on the display's thread and wait for it. */
+  /** Run r on the display's thread and wait for it; what it throws is thrown here. */
   static void onDisplay(Runnable r) throws Exception {
+    Throwable[] thrown = new Throwable[1];
     Object done = new Object();
     synchronized (done) {
       Game.display.callSerially(() -> {
-        r.run();
+        try {
+          r.run();
+        } catch (Throwable t) {
+          thrown[0] = t;
+        }
         synchronized (done) {
           done.notify();
         }
       });
       done.wait(5000);
+    }
+    if (thrown[0] instanceof Error) {
+      throw (Error) thrown[0];
+    } else if (thrown[0] != null) {
+      throw (Exception) thrown[0];
     }
   }
 

@@ -96,12 +96,4 @@ public class PlayerTest extends GameDriver {
     });
     until(() -> canvas.state == canvas.stateGameOver);
   }
-
-  @Test
-  public void theMovingPlatformTakesAFallingPlayer() throws Exception {
-    GameObject platform = LevelManager.platforms[0];
-    onDisplay(() -> player().moveTo(platform.x + 8, platform.y - 40));
-    until(() -> player().onPlatform);
-    assertEquals(platform.y - platform.height, player().y);
-  }
 }

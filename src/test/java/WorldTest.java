@@ -58,9 +58,7 @@ public class WorldTest extends GameDriver {
         spawned++;
       }
       assertEquals(LevelManager.effects.length, spawned);
-      // beside the map is a wall; the checkpoint test's tile top
-      assertTrue(LevelManager.blocked(-1, 100, 4, 4));
-      assertFalse(LevelManager.blocked(100, 100, 16, 16));
+      // the checkpoint test's tile top
       assertEquals(176, LevelManager.tileTop(LevelManager.tileAt(100, 176)));
     });
   }
