@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ProgressBar {
 
   // Loading steps that fill the bar: 30 in GameCanvas, 4 an image, 1 a sound
-  private static final short total = 30 + 9 * 4 + 22;
+  private static final short total = 30 + 8 * 4 + 22;
   private int x, y, width, height;
   private short done;
 

@@ -12,7 +12,8 @@ import javax.microedition.rms.RecordStore;
 public final class Resources {
 
   public static Image splashImage, titleImage, hudImage, dialogImage;
-  // Every entry of /i.pak: the sprite sheets (3 the items), 8 the HUD, 9 the dialog
+  // Entries 0-9 of /i.pak: the sprite sheets (3 the items), 8 the HUD, 9 the dialog;
+  // 10, the tiles, is LevelManager's
   public static Image[] itemImages;
   public static final String versionText = "1.0.0";
   public static final char[] alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ_".toCharArray();
@@ -95,7 +96,7 @@ public final class Resources {
   }
 
   public static final void loadImages(ProgressBar bar) throws IOException {
-    itemImages = new Image[11];
+    itemImages = new Image[10];
     for (int i = 0; i < itemImages.length; i++) {
       if (i == 4 || i == 6) {
         // the title and the splash, which GameCanvas loads first
