@@ -197,6 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public final void retryLevel() {
     currentLevel = 1;
     player.newGame();
+    gameOverPending = false;
     try {
       Resources.saveProgress(player, currentLevel);
     } catch (Exception e) {
@@ -976,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int g = 0;
         int fillWidth = player.powerTime * 55 / Player2.powerDuration;
         graphics.setColor(hpBarColor);
-        graphics.fillRect(120 + (55 - fillWidth), 6, 55, 7);
+        graphics.fillRect(120 + (55 - fillWidth), 6, fillWidth, 7);
       }
     }
 
@@ -1421,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public final void hideNotify() {
     if (state != stateLoading) {
       Resources.stopMusic();
-      if (state != stateNameEntry) {
+      if (state != stateNameEntry && currentMenuItems != mainMenuItems) {
         openMenu(false);
       }
     }
@@ -1475,10 +1476,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   entity.y, (byte) 0, (short) 0,
                   (byte) 127, (short) 0, (short) 0,
                   (short) 0, (byte) 0);
-          GameObject.setAnimation(LevelManager.items[itemIndex],
-                  (byte) 0, true, (byte) -1);
-          LevelManager.items[itemIndex].visible = true;
-          LevelManager.items[itemIndex].respawn = 0;
+          if (itemIndex != -1) {
+            GameObject.setAnimation(LevelManager.items[itemIndex],
+                    (byte) 0, true, (byte) -1);
+            LevelManager.items[itemIndex].visible = true;
+            LevelManager.items[itemIndex].respawn = 0;
+          }
         }
         LevelManager.enemies[opponentIndex].alive = false;
         byte effectIndex;

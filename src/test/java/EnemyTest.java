@@ -34,6 +34,17 @@ public class EnemyTest extends GameDriver {
       Thread.sleep(250);
     }
     until(() -> !block.alive);
+    // with the item pool full the drop is left out and play goes on
+    onDisplay(() -> {
+      while (LevelManager.spawn((byte) 3, (byte) 20, (byte) 3, 2000, 0, (byte) 0, (short) 0,
+              (byte) 127, (short) 0, (short) 0, (short) 0, (byte) 0) != -1) {
+      }
+    });
+    GameObject carrier = spawn(1, 5, 150, 176, 1, 4, 0);
+    onDisplay(() -> carrier.linkedKind = 22);
+    key(Canvas.FIRE);
+    until(() -> !carrier.alive);
+    assertEquals(canvas.stateGame, canvas.state);
   }
 
   @Test

@@ -112,6 +112,15 @@ public class ThroughTest extends GameDriver {
       Thread.sleep(100);
     }
     until(() -> canvas.state == canvas.stateNameEntry);
+    key(-7);
+    key(Canvas.FIRE);
+    // the high scores of a later game leave its run alone
+    newGame();
+    onDisplay(() -> player().score = 40);
+    key(-6);
+    choose(4);
+    key(Canvas.FIRE);
+    assertEquals(40, player().score);
   }
 
   @Test
