@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     shakeState = 0;
     textPending = false;
 
-    ((Canvas) this).setFullScreenMode(true);
+    setFullScreenMode(true);
 
     hudHeight = 20;
     viewWidth = screenWidth = this.getWidth();
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     keyHeld = false;
     if (keyCode < 0 && keyCode != (-6) && keyCode != (-7)
             && keyCode != (-8)) {
-      keyCode = ((Canvas) this).getGameAction(keyCode);
+      keyCode = getGameAction(keyCode);
     }
 
     if (this.state == stateGame) {
@@ -707,8 +707,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Draw the menu
         short lineY = 0;
-        int highlightColor = 0;
-        int normalColor = 0;
         byte halfRows;
         if ((halfRows = (byte) (currentMenuItems.length > 4 ? visibleMenuRows / 2 : 1)) == 1) {
           lineY = lineHeight;
@@ -720,16 +718,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           } else if (index > (currentMenuItems.length - 1)) {
             itemIndex = (byte) (index - currentMenuItems.length);
           }
-          String itemText = Resources.getText((short) currentMenuItems[itemIndex]);
+          String itemText = Resources.getText(currentMenuItems[itemIndex]);
           if (currentMenuItems[itemIndex] == 15) {
-            itemText = Resources.soundOn ? (Resources.getText((short) currentMenuItems[itemIndex]) + Resources.getText((short) 18))
-                    : (Resources.getText((short) currentMenuItems[itemIndex]) + Resources.getText((short) 19));
+            itemText = Resources.soundOn ? (Resources.getText(currentMenuItems[itemIndex]) + Resources.getText((short) 18))
+                    : (Resources.getText(currentMenuItems[itemIndex]) + Resources.getText((short) 19));
           } else if (currentMenuItems[itemIndex] == 16) {
-            itemText = Resources.musicOn ? (Resources.getText((short) currentMenuItems[itemIndex]) + Resources.getText((short) 18))
-                    : (Resources.getText((short) currentMenuItems[itemIndex]) + Resources.getText((short) 19));
+            itemText = Resources.musicOn ? (Resources.getText(currentMenuItems[itemIndex]) + Resources.getText((short) 18))
+                    : (Resources.getText(currentMenuItems[itemIndex]) + Resources.getText((short) 19));
           } else if (currentMenuItems[itemIndex] == 17) {
-            itemText = Resources.hintsOn ? (Resources.getText((short) currentMenuItems[itemIndex]) + Resources.getText((short) 18))
-                    : (Resources.getText((short) currentMenuItems[itemIndex]) + Resources.getText((short) 19));
+            itemText = Resources.hintsOn ? (Resources.getText(currentMenuItems[itemIndex]) + Resources.getText((short) 18))
+                    : (Resources.getText(currentMenuItems[itemIndex]) + Resources.getText((short) 19));
           }
           if (itemIndex == menuCursor) {
             // Draw highlight bar
@@ -929,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           this.drawHud(graphics);
         }
 
-        graphics.setColor(0x000000);
+        graphics.setColor(colorBlack);
         // Draw curtain edges (top curtain and bottom curtain)
         graphics.fillRect(0, 0, screenWidth, curtainTop);
         graphics.fillRect(0, curtainBottom, screenWidth, screenHeight - curtainBottom);
@@ -963,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private final void drawHud(Graphics graphics) {
     // Power bar background
-    graphics.setColor(0x000000);
+    graphics.setColor(colorBlack);
     graphics.fillRect(120, 6, 55, 7);
 
     // Power bar, blinking when nearly used up
@@ -973,8 +971,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blinkOn = !blinkOn;
       }
       if (blinkOn) {
-        int r = 0;
-        int g = 0;
         int fillWidth = player.powerTime * 55 / Player2.powerDuration;
         graphics.setColor(hpBarColor);
         graphics.fillRect(120 + (55 - fillWidth), 6, fillWidth, 7);
@@ -991,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Lives count
     if ((player.lives - 1) > 0) {
-      graphics.setColor(0);
+      graphics.setColor(colorShadow);
       graphics.drawString(" " + (player.lives - 1), 19, 5, 0x14);
 
       graphics.setColor(hpBarColor);
@@ -999,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Score
-    graphics.setColor(0);
+    graphics.setColor(colorShadow);
     graphics.drawString(" " + player.score, 41, 2, 0x14);
 
     graphics.setColor(hpBarColor);
@@ -1011,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       graphics.drawImage(Resources.itemImages[3], -59,
               (screenHeight - 20), 0x14);
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.setColor(0);
+      graphics.setColor(colorShadow);
       graphics.drawString((player.gems) + "/" + Player2.requiredGems, 21,
               screenHeight - 17, 0x14);
 
@@ -1052,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int boxHeight;
     int y = 0;
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.setColor(0);
+    graphics.setColor(colorBlack);
     boxHeight = (GameCanvas.lineSpacing * (maxLines + 1)) + 10;
     graphics.fillRect(0, boxY, (GameCanvas.viewWidth), boxHeight);
     graphics.setColor(GameCanvas.colorFrame);
@@ -1122,7 +1118,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int width = 0;
     int prevAlignment = alignment;
     int currentAlignment = alignment;
-    int temp = 0;
     int lastSpace = textStart;
     int minBreak = textStart;
     int lineY = startY;
@@ -1253,12 +1248,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Clip right edge
     if (tempX + width > screenWidth) {
-      width = (short) (screenWidth - tempX);
+      width = screenWidth - tempX;
     }
 
     // Clip bottom edge
     if (tempY > screenHeight) {
-      height -= (short) (tempY - screenHeight);
+      height -= tempY - screenHeight;
       posY = screenHeight;
     }
 
@@ -1747,14 +1742,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             exitMarker = null;
             if (player.action != 8) {
               for (n = 0; n < LevelManager.objectCount; n++) {
-                oldX = (portalEntity = LevelManager.objects[n]).y;
+                oldY = (portalEntity = LevelManager.objects[n]).y;
                 if (portalEntity.kind == 28) {
                   portalEntity.y = player.y;
                 }
 
                 if (portalEntity.visible && portalEntity.alive
                         && GameCanvas.collides(player, portalEntity)) {
-                  portalEntity.y = oldX;
+                  portalEntity.y = oldY;
                   if (portalEntity.kind == 28) {
                     exitMarker = portalEntity;
                   }
@@ -1762,15 +1757,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   if ((portalEntity.param == 126)
                           && player.isOnGround()) {
                     // Checkpoint
-                    short groundTile;
-                    if (Math.abs(LevelManager.tileTop(groundTile = LevelManager.tileAt(player.x + (player.width >> 1), player.y)) - player.y) == 0) {
+                    if (Math.abs(LevelManager.tileTop(LevelManager.tileAt(player.x + (player.width >> 1), player.y)) - player.y) == 0) {
                       player.homeX = portalEntity.x;
                       player.homeY = portalEntity.y;
                     }
                   } else if (portalEntity.kind == 27
                           && (!portalEntity.used) && player.isOnGround()) {
                     if (Resources.hintsOn) {
-                      setMessage(Resources.getText((short) portalEntity.param));
+                      setMessage(Resources.getText(portalEntity.param));
                       textPending = true;
                       portalEntity.used = true;
                     }
@@ -1829,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                   }
                 }
-                portalEntity.y = oldX;
+                portalEntity.y = oldY;
               }
             }
 
@@ -1846,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                       && GameCanvas.collidesWithMargin(player, entity, (short) 0) && (player.hitTimer < 0)
                       && (player.action != 8)) {
                 short oldHealth = player.health;
-                player.health -= (entity.damage > 1 ? (short) (entity.damage >> 1) : entity.damage);
+                player.health -= (entity.damage > 1 ? entity.damage >> 1 : entity.damage);
                 if (oldHealth > player.health) {
                   player.hurt();
                   if (player.health <= 0) {
@@ -1908,9 +1902,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     player.dead = false;
                   }
                 }
-                GameObject entityR = CollisionManager.projectiles[i];
                 CollisionManager.projectiles[i].visible = false;
-                entityR.alive = false;
+                CollisionManager.projectiles[i].alive = false;
               }
             }
           }
@@ -2010,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               }
             }
             if (!textPending) {
-              setMessage(Resources.getText((short) exitMarker.script[textIndex + 1]));
+              setMessage(Resources.getText(exitMarker.script[textIndex + 1]));
               textColorIndex = exitMarker.script[textIndex];
               textPending = true;
             }
@@ -2040,8 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           if (loadStep == 0) {
             byte[] bytes;
             Resources.splashImage = Image.createImage(bytes = Resources.readPak("/i.pak", 6), 0, bytes.length);
-            byte[] bytes2;
-            Resources.titleImage = Image.createImage(bytes2 = Resources.readPak("/i.pak", 4), 0, bytes2.length);
+            Resources.titleImage = Image.createImage(bytes = Resources.readPak("/i.pak", 4), 0, bytes.length);
           } else if (loadStep == 1) {
             try {
               Resources.loadSettings("tsbase", GameCanvas.wrapStyle);
