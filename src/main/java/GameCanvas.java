@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   public static boolean ready = false;
-  boolean keyHeld;
+  boolean keyUp;
   private static long lastFrameTime = 0L;
   private static short frameDelayMs = 70;
   public final byte[] mainMenuItems;
@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static int colorText = 0xFFFFFF;
   private static int colorShadow = 0x000000;
-  private static int colorGreen = 0x2593EC;
+  private static int colorBlue = 0x2593EC;
   private static int colorBlueLight = 0x99CCCC;
   private static int colorOrange = 0xFF9900;
   private static int colorRed = 0xFF0000;
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static byte dialogLines = 3;            // Visible dialog lines in text boxes
 
   // Menu
-  private static short menuTextX;   // Wrapped text width
+  private static short wrapWidth;   // Wrapped text width
   public byte lastMenuKind;
   private static short menuFirstLineY = 89;  // Menu first line Y position
   private short lineHeight = 18;      // Default menu line height
@@ -60,12 +60,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public byte stateGame;
   public byte stateLoading;
   public byte stateMenu;
-  public byte stateDeath;
-  public byte stateFadeOut;
+  public byte stateLevelComplete;
+  public byte stateNewGame;
   public byte stateScore;
   public byte stateText;
   public byte stateNameEntry;
-  public byte stateFadeIn;
+  public byte stateContinue;
   public byte stateGameOver;
   public byte stateTransition;
 
@@ -84,27 +84,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   boolean menuReady;
   public byte state;
   public byte previousState;
-  private boolean deathTipShown;
+  private boolean summaryShown;
   private boolean levelReadyPending;
   // Camera
   public static int viewWidth, viewHeight, cameraX, cameraY, cameraRight, cameraBottom, cameraAimXLeft, cameraAimX, cameraOffsetY, hudHeight;
-  public byte shakeState;
-  public static int shakeAnchorCamPosX, shakeAnchorCamPosY;
-  public static boolean retryFlag = false;
+  public byte panState;
+  public static int panTargetX, panTargetY;
+  public static boolean skipPan = false;
   int triggerType;
   byte triggerKind, triggerSubtype;
   public static int lastCameraX, lastCameraY;
   public static byte currentLevel = 1,
-          deathLevel = 0;
+          completedLevel = 0;
 
   public static int screenWidth, screenHeight;
   private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   private static int lineSpacing = GameCanvas.font.getHeight() + 2;
-  private static int selectionStart, selectionEnd;
+  private static int pageStart, pageEnd;
 
   //Player
   public static Player2 player;
-  public static GameObject companion, pickupTarget, hoverEntity, exitMarker;
+  public static GameObject companion, boss, hoverEntity, exitMarker;
   public static boolean blinkOn;
 
   //Text
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public GameCanvas() {
 
     DisplayHelper.register(this);
-    keyHeld = false;
+    keyUp = false;
     mainMenuItems = new byte[]{3, 1, 6, 5, 4, 14, 8};
     optionsMenuItems = new byte[]{2, 3, 1, 6, 5, 4, 14, 8};
     toggleMenuItems = new byte[]{15, 16, 17, 20};
@@ -133,19 +133,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     stateGame = 0;
     stateLoading = 1;
     stateMenu = 2;
-    stateDeath = 3;
-    stateFadeOut = 4;
+    stateLevelComplete = 3;
+    stateNewGame = 4;
     stateScore = 5;
     stateText = 6;
     stateNameEntry = 7;
-    stateFadeIn = 8;
+    stateContinue = 8;
     stateGameOver = 9;
     stateTransition = 10;
     loadStep = 0;
     menuReady = false;
     state = 0;
     previousState = 0;
-    shakeState = 0;
+    panState = 0;
     textPending = false;
 
     setFullScreenMode(true);
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     cameraAimX = viewWidth >> 2;
     cameraOffsetY = viewHeight >> 1;
 
-    menuTextX = (short) (viewWidth - 10);
+    wrapWidth = (short) (viewWidth - 10);
 
     GameCanvas.ready = true;
 
@@ -248,18 +248,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   public final void keyPressed(int keyCode) {
-    keyHeld = false;
+    keyUp = false;
     if (keyCode < 0 && keyCode != (-6) && keyCode != (-7)
             && keyCode != (-8)) {
       keyCode = getGameAction(keyCode);
     }
 
     if (this.state == stateGame) {
-      if (shakeState != 0 && (keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM5
+      if (panState != 0 && (keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM5
               || keyCode == Canvas.FIRE || keyCode == -8)) {
-        retryFlag = true;
+        skipPan = true;
       }
-      if (shakeState != 0) {
+      if (panState != 0) {
         return;
       }
       switch (keyCode) {
@@ -292,8 +292,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case Canvas.KEY_NUM8:
           if (textPending) {
             // Advance the dialog or close it
-            if ((selectionStart != selectionEnd) && (selectionEnd != message.length())) {
-              selectionStart = selectionEnd;
+            if ((pageStart != pageEnd) && (pageEnd != message.length())) {
+              pageStart = pageEnd;
               break;
             }
             textPending = false;
@@ -319,10 +319,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               if (player.gems >= Player2.requiredGems && (currentLevel != 11 || (currentLevel == 11 && bossDefeated))) {
                 // All gems collected
                 player.score += 36;  //Reward
-                deathTipShown = true;
+                summaryShown = true;
                 levelReadyPending = false;
-                state = stateDeath;
-                deathLevel = currentLevel;
+                state = stateLevelComplete;
+                completedLevel = currentLevel;
                 Resources.playSound(0);
               }
               if (player.gems < Player2.requiredGems) {
@@ -346,10 +346,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case Canvas.FIRE:
         case Canvas.KEY_NUM5:
           if (currentMenuItems[menuCursor] == 1) {
-            state = stateFadeOut;
+            state = stateNewGame;
             currentMenuItems = optionsMenuItems;
           } else if (currentMenuItems[menuCursor] == 3) {
-            state = stateFadeIn;
+            state = stateContinue;
             menuReady = false;
             currentMenuItems = optionsMenuItems;
           } else if (currentMenuItems[menuCursor] == 2) {
@@ -443,11 +443,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case Canvas.KEY_NUM6:
         case Canvas.KEY_NUM8:
           // Next text page
-          if ((selectionStart != selectionEnd) && (selectionEnd != message.length())) {
-            selectionStart = selectionEnd;
+          if ((pageStart != pageEnd) && (pageEnd != message.length())) {
+            pageStart = pageEnd;
             break;
           }
-          selectionStart = 0;
+          pageStart = 0;
           break;
         default:
           break;
@@ -510,14 +510,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         default:
           break;
       }
-    } else if (state == stateDeath) {
-      deathTipShown = false;
+    } else if (state == stateLevelComplete) {
+      summaryShown = false;
     } else if (state == stateTransition) {
       if ((keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.DOWN
               || keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM8) && textPending) {
         // Advance the dialog or close it
-        if ((selectionStart != selectionEnd) && (selectionEnd != message.length())) {
-          selectionStart = selectionEnd;
+        if ((pageStart != pageEnd) && (pageEnd != message.length())) {
+          pageStart = pageEnd;
         } else {
           textPending = false;
         }
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   public final void keyReleased(int keyCode) {
-    keyHeld = true;
+    keyUp = true;
   }
 
   public final void playerUpdate(Player player, String event,
@@ -668,13 +668,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Restore clip for UI overlays
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (textPending) {
-          selectionEnd = this.drawDialogBox(graphics, selectionStart, 0, GameCanvas.dialogLines, (byte) 1);
+          pageEnd = this.drawDialogBox(graphics, pageStart, 0, GameCanvas.dialogLines, (byte) 1);
         }
         if (GameCanvas.flashTimer > 0) {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           graphics.setColor(GameCanvas.colorText);
           if (flashTimer % 4 <= 1) {
-            drawWrappedText(graphics, GameCanvas.flashText, 0, 5, menuTextX, textPaddingX, (viewHeight >> 1) - textShadowOffset, 1);
+            drawWrappedText(graphics, GameCanvas.flashText, 0, 5, wrapWidth, textPaddingX, (viewHeight >> 1) - textShadowOffset, 1);
           }
           GameCanvas.flashTimer--;
         }
@@ -687,20 +687,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (loadStep < 3) {
           loadingBar.draw(graphics);
           graphics.setColor(colorShadow);
-          drawWrappedText(graphics, Resources.getText((short) 25), 0, 2, menuTextX, textPaddingX - 1, GameCanvas.screenHeight - 44, 1);
-          drawWrappedText(graphics, Resources.getText((short) 25), 0, 2, menuTextX, textPaddingX + 1, GameCanvas.screenHeight - 44, 1);
-          drawWrappedText(graphics, Resources.getText((short) 25), 0, 2, menuTextX, textPaddingX, GameCanvas.screenHeight - 45, 1);
-          drawWrappedText(graphics, Resources.getText((short) 25), 0, 2, menuTextX, textPaddingX, GameCanvas.screenHeight - 43, 1);
+          drawWrappedText(graphics, Resources.getText((short) 25), 0, 2, wrapWidth, textPaddingX - 1, GameCanvas.screenHeight - 44, 1);
+          drawWrappedText(graphics, Resources.getText((short) 25), 0, 2, wrapWidth, textPaddingX + 1, GameCanvas.screenHeight - 44, 1);
+          drawWrappedText(graphics, Resources.getText((short) 25), 0, 2, wrapWidth, textPaddingX, GameCanvas.screenHeight - 45, 1);
+          drawWrappedText(graphics, Resources.getText((short) 25), 0, 2, wrapWidth, textPaddingX, GameCanvas.screenHeight - 43, 1);
           graphics.setColor(colorText);
-          drawWrappedText(graphics, Resources.getText((short) 25), 0, 2, menuTextX, textPaddingX, GameCanvas.screenHeight - 44, 1);
+          drawWrappedText(graphics, Resources.getText((short) 25), 0, 2, wrapWidth, textPaddingX, GameCanvas.screenHeight - 44, 1);
         } else {
           graphics.setColor(colorShadow);
-          drawWrappedText(graphics, Resources.getText((short) 24), 0, 2, menuTextX, textPaddingX - 1, GameCanvas.screenHeight - 44, 1);
-          drawWrappedText(graphics, Resources.getText((short) 24), 0, 2, menuTextX, textPaddingX + 1, GameCanvas.screenHeight - 44, 1);
-          drawWrappedText(graphics, Resources.getText((short) 24), 0, 2, menuTextX, textPaddingX, GameCanvas.screenHeight - 45, 1);
-          drawWrappedText(graphics, Resources.getText((short) 24), 0, 2, menuTextX, textPaddingX, GameCanvas.screenHeight - 43, 1);
+          drawWrappedText(graphics, Resources.getText((short) 24), 0, 2, wrapWidth, textPaddingX - 1, GameCanvas.screenHeight - 44, 1);
+          drawWrappedText(graphics, Resources.getText((short) 24), 0, 2, wrapWidth, textPaddingX + 1, GameCanvas.screenHeight - 44, 1);
+          drawWrappedText(graphics, Resources.getText((short) 24), 0, 2, wrapWidth, textPaddingX, GameCanvas.screenHeight - 45, 1);
+          drawWrappedText(graphics, Resources.getText((short) 24), 0, 2, wrapWidth, textPaddingX, GameCanvas.screenHeight - 43, 1);
           graphics.setColor(colorText);
-          drawWrappedText(graphics, Resources.getText((short) 24), 0, 2, menuTextX, textPaddingX, GameCanvas.screenHeight - 44, 1);
+          drawWrappedText(graphics, Resources.getText((short) 24), 0, 2, wrapWidth, textPaddingX, GameCanvas.screenHeight - 44, 1);
         }
       } else if (this.state == stateMenu) {
         drawBackground(graphics);
@@ -746,19 +746,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         graphics.setColor(colorWhite);
-        short textWidth2 = (short) GameCanvas.font.stringWidth(Resources.getText((short) 21));
+        short textWidth = (short) GameCanvas.font.stringWidth(Resources.getText((short) 21));
         graphics.drawString(Resources.getText((short) 21),
-                (screenWidth - textWidth2 - 4),
+                (screenWidth - textWidth - 4),
                 (screenHeight - GameCanvas.lineSpacing),
                 20);
-      } else if ((state == stateFadeOut)
-              || (state == stateDeath)
-              || (state == stateFadeIn)
+      } else if ((state == stateNewGame)
+              || (state == stateLevelComplete)
+              || (state == stateContinue)
               || (state == stateGameOver)) {
-        if ((state == stateDeath)
-                && deathTipShown) {
+        if ((state == stateLevelComplete)
+                && summaryShown) {
           this.drawBackground(graphics);
-          drawDeathText(graphics);
+          drawLevelSummary(graphics);
         } else if (state != stateGameOver) {
           drawBackground(graphics);
 
@@ -792,11 +792,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackground(graphics);
         graphics.setColor(colorWhite);
 
-        selectionEnd = this.drawMessageText(graphics,
-                selectionStart,
+        pageEnd = this.drawMessageText(graphics,
+                pageStart,
                 textPaddingX,
                 textTop);
-        if ((selectionEnd != message.length()) || (selectionStart != 0)) {
+        if ((pageEnd != message.length()) || (pageStart != 0)) {
           graphics.setClip(((screenWidth >> 1)) - 2, screenHeight - 8, 7, 5);
           graphics.drawImage(Resources.hudImage, ((screenWidth >> 1)) - 2 - 176, screenHeight - 8 - 20, 20);
           graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -872,8 +872,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         graphics.setColor(colorWhite);
-        short tempLen = (short) GameCanvas.font.stringWidth(Resources.getText((short) 7));
-        graphics.drawString(Resources.getText((short) 7), (screenWidth - tempLen - 4),
+        short textWidth = (short) GameCanvas.font.stringWidth(Resources.getText((short) 7));
+        graphics.drawString(Resources.getText((short) 7), (screenWidth - textWidth - 4),
                 screenHeight - GameCanvas.lineSpacing, 20);
       } else if (state == stateTransition) {
         if ((transitionStep == 0)
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(0, 0, screenWidth, curtainTop);
         graphics.fillRect(0, curtainBottom, screenWidth, screenHeight - curtainBottom);
         if (textPending) {
-          selectionEnd = this.drawDialogBox(graphics, selectionStart, 0, GameCanvas.dialogLines, textColorIndex);
+          pageEnd = this.drawDialogBox(graphics, pageStart, 0, GameCanvas.dialogLines, textColorIndex);
         }
       }
 
@@ -1020,15 +1020,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Draw the level-complete message and level details.
    */
-  private final void drawDeathText(Graphics graphics) {
+  private final void drawLevelSummary(Graphics graphics) {
 
-    String deathMsg = Resources.getText((short) (71 + deathLevel - 1));
-    deathMsg += "\n" + Resources.getText((short) 27);
-    deathMsg += "\n" + fillPlaceholder(Resources.getText((short) 29),
+    String summary = Resources.getText((short) (71 + completedLevel - 1));
+    summary += "\n" + Resources.getText((short) 27);
+    summary += "\n" + fillPlaceholder(Resources.getText((short) 29),
             Integer.toString(player.lives));
-    deathMsg += "\n" + fillPlaceholder(Resources.getText((short) 32),
+    summary += "\n" + fillPlaceholder(Resources.getText((short) 32),
             Integer.toString(player.score));
-    this.setMessage(deathMsg);
+    this.setMessage(summary);
 
     graphics.setColor(colorText);
     drawMessageText(graphics, 0,
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (speakerColor == -1) {
       graphics.setColor(colorText);
     } else if (speakerColor == 0) {
-      graphics.setColor(colorGreen);
+      graphics.setColor(colorBlue);
       graphics.drawString(Resources.getText((short) 88),
               3, 3, 20);
       y = GameCanvas.lineSpacing;
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     return drawWrappedText(graphics,
             text, textStart, wrapStyle,
-            menuTextX, leftX, startY, 4);
+            wrapWidth, leftX, startY, 4);
   }
 
   private final int drawMessageText(Graphics graphics,
@@ -1205,13 +1205,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           int startY) {
     return drawWrappedText(graphics,
             message, textStart, wrapStyle,
-            menuTextX, leftX, startY, 1);
+            wrapWidth, leftX, startY, 1);
   }
 
   private final void setMessage(String text) {
     message = (text);
-    selectionEnd = 0;
-    selectionStart = 0;
+    pageEnd = 0;
+    pageStart = 0;
   }
 
   private final void drawEntity(Graphics graphics, GameObject entity) {
@@ -1284,13 +1284,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return false;
   }
 
-  public static final boolean isInsideView(GameObject entityA, int entityB, int entityD,
-          int entityC, int entityE) {
-    if ((entityA.x >= entityB)
-            && ((entityA.x - entityA.width) <= entityC)
-            && (entityA.y >= entityD)
-            && ((entityA.y - entityA.height)
-            <= entityE)) {
+  public static final boolean isInsideView(GameObject entity, int left, int top,
+          int right, int bottom) {
+    if ((entity.x >= left)
+            && ((entity.x - entity.width) <= right)
+            && (entity.y >= top)
+            && ((entity.y - entity.height)
+            <= bottom)) {
       return true;
     }
     return false;
@@ -1423,20 +1423,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private final void sleep(int sleepSec) {
+  private final void sleep(int millis) {
     try {
-      Thread.sleep(sleepSec);
+      Thread.sleep(millis);
     } catch (Exception e) {
     }
   }
 
-  public final void damageEntity(GameObject entity, int opponentIndex, short opponentDamage) {
+  public final void damageEntity(GameObject entity, int enemyIndex, short damage) {
     if (entity.kind == 6 && bossDefeated) {
       return;
     }
     if (entity.health != (-1)) {
       if (entity.kind != 6) {
-        entity.health -= opponentDamage;
+        entity.health -= damage;
       }
       entity.hitTimer = 20;
       if ((entity.kind >= 4) && (entity.kind <= 11)) {
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             LevelManager.items[itemIndex].respawn = 0;
           }
         }
-        LevelManager.enemies[opponentIndex].alive = false;
+        LevelManager.enemies[enemyIndex].alive = false;
         byte effectIndex;
         effectIndex = LevelManager.spawn((byte) 5,
                 (byte) 32, (byte) 5, entity.x,
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public final void run() {
     this.repaint();
     // Key released: stop moving
-    if (keyHeld && state == stateGame) {
+    if (keyUp && state == stateGame) {
       player.command = 10;
       if ((player.action != 11) && (player.action != 12)) {
         if (player.aiState == 3) {
@@ -1541,45 +1541,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             player.update();
             if (!GameCanvas.isInsideView(companion, cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)
-                    && shakeState == 0) {
+                    && panState == 0) {
               companion.moveTo(cameraX + cameraAimXLeft, cameraY + cameraOffsetY);
             }
             CollisionManager.update(companion);
             lastCameraX = cameraX;
             lastCameraY = cameraY;
-            if ((retryFlag && (shakeState != 0))) {
-              retryFlag = false;
-              if (((shakeState) < 15) && (shakeState != -1)) {
+            if ((skipPan && (panState != 0))) {
+              skipPan = false;
+              if (((panState) < 15) && (panState != -1)) {
                 this.applyTriggers();
               }
-              shakeState = 0;
+              panState = 0;
               GameCanvas.centerCamera(player.x, player.y);
             }
-            if (((shakeState >= 1))
-                    && ((shakeState <= 10))) {
-              shakeState++;
+            if (((panState >= 1))
+                    && ((panState <= 10))) {
+              panState++;
             }
-            if (shakeState > 10) {
-              smoothCamera(shakeAnchorCamPosX, shakeAnchorCamPosY,
+            if (panState > 10) {
+              smoothCamera(panTargetX, panTargetY,
                       (byte) 24);
               if ((cameraX == lastCameraX)
                       && (cameraY == lastCameraY)) {// the camera reached the point
-                shakeState++;
+                panState++;
               }
-              if (shakeState == 15) {
+              if (panState == 15) {
                 this.applyTriggers();
               }
-              if (shakeState == 25) {
-                shakeAnchorCamPosX = player.x;
-                shakeAnchorCamPosY = player.y;
-                shakeState = -1;
+              if (panState == 25) {
+                panTargetX = player.x;
+                panTargetY = player.y;
+                panState = -1;
               }
-            } else if ((shakeState < 0)) {
-              smoothCamera(shakeAnchorCamPosX, shakeAnchorCamPosY,
+            } else if ((panState < 0)) {
+              smoothCamera(panTargetX, panTargetY,
                       (byte) 24);
               if ((cameraX == lastCameraX)
                       && (cameraY == lastCameraY)) {
-                shakeState = 0;
+                panState = 0;
               }
             } else {
               smoothCamera(player.x, player.y,
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (entity.kind == 25) {
                   if (entity.used && (entity.timer > 0)) {
-                    if (shakeState == 0) {
+                    if (panState == 0) {
                       entity.timer--;
                     }
                   } else {
@@ -1798,16 +1798,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               && (LevelManager.platforms[m].alive)) {
                         if (portalEntity.kind == 25) {
                           // Switch: show the linked platform, then apply the trigger
-                          shakeState = 1;
+                          panState = 1;
                           triggerType = portalEntity.targetKind;
                           triggerKind = portalEntity.param;
                           portalEntity.timer = 20;
                           LevelManager.platforms[m].x = LevelManager.platforms[m].homeX;
                           LevelManager.platforms[m].y = LevelManager.platforms[m].homeY;
 
-                          shakeAnchorCamPosX = LevelManager.platforms[m].x;
-                          shakeAnchorCamPosY = LevelManager.platforms[m].y;
-                          retryFlag = false;
+                          panTargetX = LevelManager.platforms[m].x;
+                          panTargetY = LevelManager.platforms[m].y;
+                          skipPan = false;
 
                           triggerSubtype = LevelManager.platforms[m].moveMode;
                           LevelManager.platforms[m].moveMode = 0;
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   player.hurt();
                   if (player.health <= 0) {
                     if (entity.kind == 6) {
-                      pickupTarget = entity;
+                      boss = entity;
                       exitMarker = LevelManager.find((byte) 4, (byte) 28);
                       bossDefeated = true;
                       this.beginTransition(currentLevel);
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   player.hurt();
                   if (player.health <= 0) {
                     if (CollisionManager.projectiles[i].linkedKind == 6) {
-                      pickupTarget = LevelManager.find((byte) 1, (byte) 6);
+                      boss = LevelManager.find((byte) 1, (byte) 6);
                       exitMarker = LevelManager.find((byte) 4, (byte) 28);
                       bossDefeated = true;
                       this.beginTransition(currentLevel);
@@ -1927,22 +1927,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             sleep(10);
           } else if (transitionStep == 1) {
-            if ((currentLevel == 11) && (pickupTarget != null) && (pickupTarget.kind == 6)) {
-              pickupTarget.x = exitMarker.x + 60 + 30;
-              pickupTarget.moveMode = 0;
-              pickupTarget.param = 0;
-              pickupTarget.damage = 0;
-              pickupTarget.facing = pickupTarget.direction = -1;
-              GameObject.setAnimation(pickupTarget, (byte) 3, true, (byte) -1);
-              GameObject.animate(pickupTarget);
+            if ((currentLevel == 11) && (boss != null) && (boss.kind == 6)) {
+              boss.x = exitMarker.x + 60 + 30;
+              boss.moveMode = 0;
+              boss.param = 0;
+              boss.damage = 0;
+              boss.facing = boss.direction = -1;
+              GameObject.setAnimation(boss, (byte) 3, true, (byte) -1);
+              GameObject.animate(boss);
               exitMarker.alive = false;
               exitMarker.used = true;
             }
             if (currentLevel == 17) {
-              pickupTarget = LevelManager.find((byte) 1, (byte) 6);
-              pickupTarget.facing = pickupTarget.direction = -1;
-              GameObject.setAnimation(pickupTarget, (byte) 3, true, (byte) -1);
-              GameObject.animate(pickupTarget);
+              boss = LevelManager.find((byte) 1, (byte) 6);
+              boss.facing = boss.direction = -1;
+              GameObject.setAnimation(boss, (byte) 3, true, (byte) -1);
+              GameObject.animate(boss);
             }
             CollisionManager.clear();
             player.resetState();
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
         } else if (state == stateMenu) {
           sleep(50);
-        } else if (state == stateFadeOut) {
+        } else if (state == stateNewGame) {
           if (menuReady) {
             sleep(100);
             startGame();
@@ -2073,16 +2073,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Resources.stopMusic();
             Resources.playSound(1);
           }
-        } else if (state == stateDeath) {
+        } else if (state == stateLevelComplete) {
           if (menuReady && (!levelReadyPending)) {
             advanceLevel();
             sleep(400);
           }
-          if (!deathTipShown) {
+          if (!summaryShown) {
             state = stateGame;
             Resources.playSound(1);
           }
-        } else if (state == stateFadeIn) {
+        } else if (state == stateContinue) {
           if (menuReady) {
             sleep(100);
 

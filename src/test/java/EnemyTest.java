@@ -115,18 +115,18 @@ public class EnemyTest extends GameDriver {
     GameObject lever = LevelManager.find((byte) 4, (byte) 25);
     put(580, 176);
     key(Canvas.KEY_NUM7);
-    until(() -> canvas.shakeState != 0);
+    until(() -> canvas.panState != 0);
     until(() -> GameCanvas.cameraX + 44 >= door.x - 24);
     assertEquals(0, door.animState);
-    until(() -> canvas.shakeState == 0);
+    until(() -> canvas.panState == 0);
     assertEquals(1, door.animState);
     assertTrue(player().isPositionValid());
     until(() -> !lever.used);
     // 0 skips the pan: the door closes at once
     key(Canvas.KEY_NUM7);
-    until(() -> canvas.shakeState != 0);
+    until(() -> canvas.panState != 0);
     key(Canvas.KEY_NUM0);
-    until(() -> canvas.shakeState == 0);
+    until(() -> canvas.panState == 0);
     assertEquals(2, door.animState);
   }
 

@@ -40,7 +40,7 @@ public class ThroughTest extends GameDriver {
     assertEquals(canvas.stateGame, canvas.state);
     onDisplay(() -> player().gems = 3);
     key(Canvas.KEY_NUM7);
-    assertEquals(canvas.stateDeath, canvas.state);
+    assertEquals(canvas.stateLevelComplete, canvas.state);
     assertEquals(36, player().score);
     until(() -> GameCanvas.currentLevel == 2);
     key(Canvas.KEY_NUM5);
@@ -99,7 +99,7 @@ public class ThroughTest extends GameDriver {
     until(() -> canvas.state == canvas.stateGame);
     put(690, 176);
     key(Canvas.KEY_NUM7);
-    assertEquals(canvas.stateDeath, canvas.state);
+    assertEquals(canvas.stateLevelComplete, canvas.state);
     // level 17's scene ends the game; the score asks for a name
     playLevel(17, 500);
     put(650, 176);
