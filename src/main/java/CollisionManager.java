@@ -122,7 +122,7 @@ public final class CollisionManager {
         GameObject shot = new GameObject((byte) 3, (byte) 0,
                 enemy.facing == 1 ? enemy.x + enemy.width : enemy.x - 8, enemy.y - (enemy.height >> 1),
                 (byte) 4, (short) 0, (byte) 0, enemy.damage, (short) 0, (short) 40,
-                Resources.itemImages[GameObject.sheet((byte) 3)]);
+                Resources.images[GameObject.sheet((byte) 3)]);
         shot.facing = shot.direction = enemy.facing;
         shot.linkedKind = enemy.kind;
         shot.visible = true;

@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Gem count (collected/required)
     if (Player2.requiredGems > 0) {
       graphics.setClip(0, screenHeight - 20, 15, 15);
-      graphics.drawImage(Resources.itemImages[3], -59,
+      graphics.drawImage(Resources.images[3], -59,
               (screenHeight - 20), 0x14);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(colorShadow);
@@ -1830,8 +1830,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (n = 0; n < LevelManager.itemCount; n++) {
               if ((entity = LevelManager.items[n]).alive && entity.visible && !entity.used
                       && GameCanvas.collides(player, entity)) {
-                player.weaponIndex = n;
-                player.pickUpWeapon();
+                player.itemIndex = n;
+                player.pickUpItem();
               }
             }
             for (n = 0; n < LevelManager.enemyCount; n++) {
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Resources.titleImage = Image.createImage(bytes = Resources.readPak("/i.pak", 4), 0, bytes.length);
           } else if (loadStep == 1) {
             try {
-              Resources.loadSettings("tsbase", GameCanvas.wrapStyle);
+              Resources.loadScores("tsbase", GameCanvas.wrapStyle);
               loadingBar.advance(10);
               LevelManager.loadData();
               loadingBar.advance(10);

@@ -155,7 +155,7 @@ public final class LevelManager {
       return -1;
     }
     list[i] = new GameObject(kind, moveMode, x, y, speed, health, param, damage, scoreValue, timer,
-            Resources.itemImages[GameObject.sheet(kind)]);
+            Resources.images[GameObject.sheet(kind)]);
     list[i].linkedKind = linkedKind;
     if (i == count) {
       count++;

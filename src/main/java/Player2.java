@@ -16,7 +16,7 @@ public final class Player2 extends GameObject {
   public byte command = 10;
   public byte action, lives, weapon;
   public int score;
-  public short gems, powerTime, attackDamage = 1, weaponIndex, shotCount;
+  public short gems, powerTime, attackDamage = 1, itemIndex, shotCount;
   public int platformIndex = -1;
   public boolean dead, atExit, onPlatform;
   public GameObject[] shots = new GameObject[3];
@@ -25,7 +25,7 @@ public final class Player2 extends GameObject {
 
   public Player2(byte kind) {
     super(kind, (byte) 0, 0, 0, (byte) 4, fullHealth, (byte) 0, (short) 0, (short) 0, (short) 0,
-            Resources.itemImages[GameObject.sheet(kind)]);
+            Resources.images[GameObject.sheet(kind)]);
     spriteData = image;
     hitMarker = new GameObject((byte) 2, (byte) 0, 0, 0, (byte) 0, (short) 0, (byte) 0, (short) 0,
             (short) 0, (short) 0, spriteData);
@@ -250,10 +250,10 @@ public final class Player2 extends GameObject {
   }
 
   /**
-   * Take the item the player touches: LevelManager.items[weaponIndex].
+   * Take the item the player touches: LevelManager.items[itemIndex].
    */
-  public final void pickUpWeapon() {
-    GameObject item = LevelManager.items[weaponIndex];
+  public final void pickUpItem() {
+    GameObject item = LevelManager.items[itemIndex];
     item.used = true;
     item.visible = false;
     item.timer = item.respawn;

@@ -14,7 +14,7 @@ public final class Resources {
   public static Image splashImage, titleImage, hudImage, dialogImage;
   // Entries 0-9 of /i.pak: the sprite sheets (3 the items), 8 the HUD, 9 the dialog;
   // 10, the tiles, is LevelManager's
-  public static Image[] itemImages;
+  public static Image[] images;
   public static final String versionText = "1.0.0";
   public static final char[] alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ_".toCharArray();
 
@@ -96,17 +96,17 @@ public final class Resources {
   }
 
   public static final void loadImages(ProgressBar bar) throws IOException {
-    itemImages = new Image[10];
-    for (int i = 0; i < itemImages.length; i++) {
+    images = new Image[10];
+    for (int i = 0; i < images.length; i++) {
       if (i == 4 || i == 6) {
         // the title and the splash, which GameCanvas loads first
         continue;
       }
-      itemImages[i] = readImage(i);
+      images[i] = readImage(i);
       bar.advance(4);
     }
-    hudImage = itemImages[8];
-    dialogImage = itemImages[9];
+    hudImage = images[8];
+    dialogImage = images[9];
   }
 
   public static final void loadSounds(ProgressBar bar) {
@@ -165,7 +165,7 @@ public final class Resources {
       }
     }
     sounds = null;
-    itemImages = null;
+    images = null;
     hudImage = dialogImage = null;
     System.gc();
     if (splashImage == null) {
@@ -177,7 +177,7 @@ public final class Resources {
    * Open the top-score table of the given number of entries, writing the
    * default entries where the record store is new.
    */
-  public static final void loadSettings(String store, int entries) throws Exception {
+  public static final void loadScores(String store, int entries) throws Exception {
     scoreStore = store;
     scoreNames = new String[entries];
     scoreValues = new int[entries];

@@ -71,7 +71,7 @@ public class EnemyTest extends GameDriver {
       Thread.sleep(50);
     }
     GameObject shot = new GameObject((byte) 3, (byte) 0, 2, 170, (byte) 4, (short) 0, (byte) 0,
-            (short) 3, (short) 0, (short) 40, Resources.itemImages[0]);
+            (short) 3, (short) 0, (short) 40, Resources.images[0]);
     shot.facing = -1;
     onDisplay(() -> CollisionManager.projectiles[0] = shot);
     until(() -> !shot.alive);

@@ -84,7 +84,7 @@ public class FrontEndTest extends GameDriver {
     Resources.addHighScore(70, "NEW  ");
     Resources.addHighScore(5, "LOW  ");
     // read back from the record store, as the next run does
-    Resources.loadSettings("tsbase", 5);
+    Resources.loadScores("tsbase", 5);
     String[] names = Resources.getScoreNames().split("\n");
     assertEquals(5, names.length);
     assertEquals("3. NEW  ", names[2]);
