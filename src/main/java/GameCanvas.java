@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // Colors
   private static int hpBarColor = 0x2593EC;
   private static int panelColor = 0x0066FF;
-  private static int statusColor = 0x3366;
+  private static int menuBarColor = 0x3366;
 
   private static int colorWhite = 0xFFFFFF;
   private static int colorHighlight = 0x99CCFF;
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // Text rendering
   private static int textPaddingX = 3;   // Text start X (padding inside panel)
   private static int textTop = 89;       // Text vertical start Y
-  private static int textShadowOffset = 5;         // Dialog text padding (pixels)
+  private static int textPaddingY = 5;         // Dialog text padding (pixels)
 
   private static byte wrapStyle = 5;   // Lines per text page
 
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           graphics.setClip(0, 0, screenWidth, screenHeight);
           graphics.setColor(GameCanvas.colorText);
           if (flashTimer % 4 <= 1) {
-            drawWrappedText(graphics, GameCanvas.flashText, 0, 5, wrapWidth, textPaddingX, (viewHeight >> 1) - textShadowOffset, 1);
+            drawWrappedText(graphics, GameCanvas.flashText, 0, 5, wrapWidth, textPaddingX, (viewHeight >> 1) - textPaddingY, 1);
           }
           GameCanvas.flashTimer--;
         }
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
           if (itemIndex == menuCursor) {
             // Draw highlight bar
-            graphics.setColor(statusColor);
+            graphics.setColor(menuBarColor);
             graphics.fillRect(0, (menuFirstLineY + lineY), screenWidth,
                     lineHeight);
           }
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             (GameCanvas.viewWidth) - 10,
             GameCanvas.textPaddingX,
             boxY
-            + GameCanvas.textShadowOffset
+            + GameCanvas.textPaddingY
             + y,
             4);
   }
